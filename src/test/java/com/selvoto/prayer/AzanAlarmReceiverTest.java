@@ -1,6 +1,7 @@
 package com.selvoto.prayer;
 
 import static com.selvoto.prayer.SelvoToNativePluginTest.alarm;
+import static com.selvoto.prayer.SelvoToNativePluginTest.armedId;
 import static com.selvoto.prayer.SelvoToNativePluginTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,10 +23,6 @@ public class AzanAlarmReceiverTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final long soon = System.currentTimeMillis() + 60_000;
 
-  private String armedId() {
-    return shadowOf(alarm(context).operation).getSavedIntent().getStringExtra("id");
-  }
-
   @Test
   public void firedAlarmDismissesEventStartsPlayerAndArmsNext() throws Exception {
     AzanScheduler.saveEvents(context, new JSONArray("[" + event("fajr", soon) + "," + event("dhuhr", soon + 1) + "]"));
@@ -42,7 +39,7 @@ public class AzanAlarmReceiverTest {
     assertEquals(0.5, started.getDoubleExtra("volume", 0), 0);
     assertEquals("asset://a.mp3", started.getStringExtra("audioUrl"));
     assertEquals(1, AzanScheduler.readEvents(context).length());
-    assertEquals("dhuhr", armedId());
+    assertEquals("dhuhr", armedId(context));
   }
 
   @Test
@@ -51,7 +48,7 @@ public class AzanAlarmReceiverTest {
       AzanScheduler.saveEvents(context, new JSONArray("[" + event(action, soon) + "]"));
       context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
       shadowOf(Looper.getMainLooper()).idle();
-      assertEquals(action, armedId());
+      assertEquals(action, armedId(context));
       assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
   }

@@ -1,10 +1,10 @@
 package com.selvoto.prayer;
 
 import static com.selvoto.prayer.SelvoToNativePluginTest.alarm;
+import static com.selvoto.prayer.SelvoToNativePluginTest.armedId;
 import static com.selvoto.prayer.SelvoToNativePluginTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -29,7 +29,7 @@ public class AzanSchedulerTest {
     schedule(event("past", System.currentTimeMillis() - 1000), "{\"id\":\"untimed\"}");
     assertNull(alarm(context));
     schedule(event("first", soon), event("second", soon));
-    assertEquals("first", shadowOf(alarm(context).operation).getSavedIntent().getStringExtra("id"));
+    assertEquals("first", armedId(context));
   }
 
   @Test

@@ -32,6 +32,10 @@ public class SelvoToNativePluginTest {
     return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
   }
 
+  static String armedId(Context context) {
+    return shadowOf(alarm(context).operation).getSavedIntent().getStringExtra("id");
+  }
+
   @Test
   public void pageSchedulesEventsAndStopsAzanThroughBridge() throws Exception {
     Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
