@@ -27,11 +27,16 @@ public class AzanAlarmReceiver extends BroadcastReceiver {
       serviceIntent.putExtra("volume", intent.getDoubleExtra("volume", 0.82d));
       serviceIntent.putExtra("audioUrl", intent.getStringExtra("audioUrl"));
       // From API 26 a background start must use startForegroundService, and the service then
-      // promptly calls startForeground in onStartCommand.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        context.startForegroundService(serviceIntent);
-      } else {
-        context.startService(serviceIntent);
+      // promptly calls startForeground in onStartCommand. From API 31 Android refuses that start
+      // when the alarm was the inexact fallback; the azan can't play then, but the next alarm is
+      // still armed below.
+      try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          context.startForegroundService(serviceIntent);
+        } else {
+          context.startService(serviceIntent);
+        }
+      } catch (IllegalStateException ignored) {
       }
     }
     // This runs whatever the action is, so any broadcast reaching this receiver re-arms the next

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -39,6 +41,20 @@ public class AzanAlarmReceiverTest {
     assertEquals(0.5, started.getDoubleExtra("volume", 0), 0);
     assertEquals("asset://a.mp3", started.getStringExtra("audioUrl"));
     assertEquals(1, AzanScheduler.readEvents(context).length());
+    assertEquals("dhuhr", armedId(context));
+  }
+
+  @Test
+  public void refusedBackgroundStartStillArmsNext() throws Exception {
+    AzanScheduler.saveEvents(context, new JSONArray("[" + event("fajr", soon) + "," + event("dhuhr", soon + 1) + "]"));
+    Context refusing = new ContextWrapper(context) {
+      @Override
+      public ComponentName startForegroundService(Intent service) {
+        throw new IllegalStateException("background start not allowed");
+      }
+    };
+    new AzanAlarmReceiver().onReceive(refusing,
+        new Intent(AzanScheduler.ACTION_AZAN_ALARM).putExtra("id", "fajr").putExtra("time", soon));
     assertEquals("dhuhr", armedId(context));
   }
 
