@@ -57,7 +57,7 @@ public class AzanPlayerService extends Service {
     if (title == null || title.length() == 0) {
       title = "SelvoTo Azan";
     }
-    double safeVolume = intent == null ? 0.82d : intent.getDoubleExtra("volume", 0.82d);
+    double requestedVolume = intent == null ? 0.82d : intent.getDoubleExtra("volume", 0.82d);
     String audioUrl = intent == null ? "" : intent.getStringExtra("audioUrl");
 
     // On API 26+ the channel must exist before the notification is posted, and startForeground has
@@ -66,7 +66,7 @@ public class AzanPlayerService extends Service {
     Notification notification = buildNotification(title);
     startForegroundWithType(notification);
     // Clamps to 0.2–1.0, so 1.5 becomes 1.0, 0.05 becomes 0.2, and the default 0.82 is kept.
-    float volume = (float) Math.max(0.2d, Math.min(1d, safeVolume));
+    float volume = (float) Math.max(0.2d, Math.min(1d, requestedVolume));
     playAzan(volume, audioUrl);
     return START_NOT_STICKY;
   }
