@@ -80,7 +80,7 @@ public class AzanPlayerService extends Service {
       if (audioUrl != null && audioUrl.startsWith("http")) {
         mediaPlayer.setDataSource(audioUrl);
       } else {
-        prepareAzan(mediaPlayer, azanAssetPath(audioUrl));
+        setAzanAssetSource(mediaPlayer, azanAssetPath(audioUrl));
       }
       // Alarm usage sends the sound through the alarm stream, and the attributes are set before
       // preparing.
@@ -120,7 +120,7 @@ public class AzanPlayerService extends Service {
     return DEFAULT_AZAN_ASSET;
   }
 
-  private void prepareAzan(MediaPlayer player, String assetPath) throws IOException {
+  private void setAzanAssetSource(MediaPlayer player, String assetPath) throws IOException {
     AssetFileDescriptor assetFile = null;
     try {
       assetFile = getAssets().openFd(assetPath);
